@@ -76,7 +76,7 @@ public class HttpClientInterceptor {
     }
 
     @Advice.OnMethodExit(inline = true)
-    public static void onExit(@Advice.Argument(0) HttpRequest request, @Advice.Argument(1) HttpResponse<?> response) {
+    public static void onExit(@Advice.Argument(0) HttpRequest request, @Advice.Return HttpResponse<?> response) {
 
       if (NDSys.getBCITrace() > 0) {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "","HttpClientInterceptor | JDKHttpClientInterceptorSend | onExit |  Inside Send OnExit . ");
