@@ -3,6 +3,7 @@ package com.dorrerio.javaagent;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -13,8 +14,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -26,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.http.HttpServlet;
@@ -58,6 +63,7 @@ class AgentIT {
     static final OkHttpClient okHttp = new OkHttpClient();
     static HttpServer server;
     static String base;
+    static final String refused = "http://127.0.0.1:1/";
 
     @BeforeAll
     static void startServer() throws IOException {
@@ -107,6 +113,8 @@ class AgentIT {
         String hostAndPort = "{host=127.0.0.1 port=" + server.getAddress().getPort();
         awaitRecord("ND-CALL", hostAndPort, "status=200 error=false");
         awaitRecord("ND-CALL", hostAndPort, "status=404 error=true");
+        assertThrows(IOException.class, () -> okHttp.newCall(new Request.Builder().url(refused).build()).execute());
+        awaitRecord("ND-CALL", "{host=127.0.0.1 port=1 ", "status=0");
     }
 
     @Test
@@ -139,10 +147,44 @@ class AgentIT {
     }
 
     @Test
-    void jdkSendIsRecordedWithItsDuration() throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + 200)).build();
-        assertEquals(200, HttpClient.newHttpClient().send(request, BodyHandlers.discarding()).statusCode());
-        assertTrue(awaitRecord("ND-CALL").matches(".* duration=\\d+ms}"), records::toString);
+    void asyncHttpClientCallsAreEndedOnceWithoutCallbackWhenTheCallbackThrowsAndWhenCancelled() throws Exception {
+        List<Exception> failures = new CopyOnWriteArrayList<>();
+        try (CloseableHttpAsyncClient client = HttpAsyncClients.custom().disableAutomaticRetries().build();
+                ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.start();
+            assertEquals(404, client.execute(SimpleRequestBuilder.get(base + 404).build(), null).get(10, SECONDS).getCode());
+            client.execute(SimpleRequestBuilder.get(base + 201).build(), new FutureCallback<SimpleHttpResponse>() {
+                public void completed(SimpleHttpResponse response) {
+                    throw new IllegalStateException("the application's callback fails");
+                }
+
+                public void failed(Exception ex) {
+                    failures.add(ex);
+                }
+
+                public void cancelled() {
+                }
+            });
+            String unanswered = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            Future<SimpleHttpResponse> pending = client.execute(SimpleRequestBuilder.get(unanswered).build(), null);
+            assertTrue(pending.cancel(true));
+            awaitRecord("ND-CALL", "url=" + base + "404 ", "status=404 error=true");
+            awaitRecord("ND-CALL", "url=" + base + "201 ", "status=201 error=false");
+            awaitRecord("ND-CALL", "url=" + unanswered + " ", "status=0");
+        }
+        assertEquals(List.of(), failures);
+        assertEquals(3, records.toString().split("ND-CALL").length - 1, records::toString);
+    }
+
+    @Test
+    void jdkSendIsRecordedWithItsStatusAndDurationAndWhenItThrows() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + 404)).build();
+        assertEquals(404, client.send(request, BodyHandlers.discarding()).statusCode());
+        assertTrue(awaitRecord("ND-CALL").matches(".* status=404 error=true duration=\\d+ms}"), records::toString);
+        records.reset();
+        assertThrows(ConnectException.class, () -> client.send(HttpRequest.newBuilder(URI.create(refused)).build(), BodyHandlers.discarding()));
+        awaitRecord("ND-CALL", "status=0 error=false");
     }
 
     @Test

@@ -20,7 +20,7 @@ public class NDWrapperFutureCallback
         this.asyncDataBean = asyncDataBean;
         this.fqm = fqm;
         if(NDSys.getBCITrace() > 0)
-            NDListener.logBCITrace(Server.TestRunIDValue, "", "","NDWrapperFutureCallback | constructor | inside constructor class name " + delegate.getClass().getName()+ " with asyncDataBean = " + asyncDataBean + " and fqm = " + fqm);
+            NDListener.logBCITrace(Server.TestRunIDValue, "", "","NDWrapperFutureCallback | constructor | inside constructor class name " + (delegate == null ? null : delegate.getClass().getName()) + " with asyncDataBean = " + asyncDataBean + " and fqm = " + fqm);
     }
 
     /**
@@ -48,11 +48,13 @@ public class NDWrapperFutureCallback
         int statusCode = 0;
         try {
             statusCode = response.getCode();
-            delegate.completed(response);
-            NDSysEx.endAsyncTierCallWithCTX(asyncDataBean, fqm , statusCode);
+            if (delegate != null)
+                delegate.completed(response);
         }  catch (Exception e) {
-           failed(e);
+            if(NDSys.getEnableBCIErrorlog() > 0)
+                NDListener.logBCIError(Server.TestRunIDValue, "NDWrapperFutureCallback", "completed", "Error in completed delegate", e);
         } finally {
+           NDSysEx.endAsyncTierCallWithCTX(asyncDataBean, fqm , statusCode);
            if(NDSys.getBCITrace() > 0)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "","NDWrapperFutureCallback | completed | end completed");
         }
@@ -63,12 +65,13 @@ public class NDWrapperFutureCallback
         if(NDSys.getBCITrace() > 0)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "","NDWrapperFutureCallback | failed | start failed with exception: " + ex.getMessage());
         try {
-            delegate.failed(ex);
-            NDSysEx.endAsyncTierCallWithCTX(asyncDataBean, fqm , 0);
+            if (delegate != null)
+                delegate.failed(ex);
         } catch (Exception e) {
             if(NDSys.getEnableBCIErrorlog() > 0)
                 NDListener.logBCIError(Server.TestRunIDValue, "NDWrapperFutureCallback", "failed", "Error in failed delegate", e);
         } finally {
+           NDSysEx.endAsyncTierCallWithCTX(asyncDataBean, fqm , 0);
            if(NDSys.getBCITrace() > 0)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "","NDWrapperFutureCallback | failed | end failed");
         }
@@ -79,11 +82,13 @@ public class NDWrapperFutureCallback
         if(NDSys.getBCITrace() > 0)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "","NDWrapperFutureCallback | cancelled | start cancelled");
         try {
-            delegate.cancelled();
+            if (delegate != null)
+                delegate.cancelled();
         } catch (Exception e) {
             if(NDSys.getEnableBCIErrorlog() > 0)
                 NDListener.logBCIError(Server.TestRunIDValue, "NDWrapperFutureCallback", "cancelled", "Error in cancelled delegate", e);
         } finally {
+           NDSysEx.endAsyncTierCallWithCTX(asyncDataBean, fqm , 0);
            if(NDSys.getBCITrace() > 0)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "","NDWrapperFutureCallback | cancelled | end cancelled");
         }

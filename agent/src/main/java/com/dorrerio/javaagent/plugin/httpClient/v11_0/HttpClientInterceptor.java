@@ -75,7 +75,7 @@ public class HttpClientInterceptor {
       }
     }
 
-    @Advice.OnMethodExit(inline = true)
+    @Advice.OnMethodExit(inline = true, onThrowable = Throwable.class)
     public static void onExit(@Advice.Argument(0) HttpRequest request, @Advice.Return HttpResponse<?> response) {
 
       if (NDSys.getBCITrace() > 0) {
@@ -85,6 +85,9 @@ public class HttpClientInterceptor {
       try {
 
         NDSys.exitOnBackendCall();
+
+        if (NDSys.isEnableStatusCodeErrorDetection() && response != null)
+          NDSys.handleHTTPBackendCallMonitor(response.statusCode());
 
         NDSys.handleHTTPBackendCallMonitor();
         

@@ -87,7 +87,7 @@ public class OkHttp3Interceptor {
             }
         }
 
-        @Advice.OnMethodExit(inline = false)
+        @Advice.OnMethodExit(inline = false, onThrowable = Throwable.class)
         public static void onExit(@Advice.Return Response response) {
 
             if (NDSys.getBCITrace() > 0) {
