@@ -47,8 +47,7 @@ public class AsyncServletInterceptor {
       if(NDSys.getBCITrace() > 0)
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "AsyncServletInterceptor | AsyncServletAdvice | onEntry |  Inside AsyncServletAdvice OnEntry ");
       
-      ThreadCallOutHandler.ThreadCallOutData threadCallOutData = NDSys.updateParentBean(applicationRequest.hashCode());
-      return threadCallOutData;
+      return NDSys.updateParentBean(applicationRequest.hashCode());
     }
 
     @Advice.OnMethodExit(inline = false)

@@ -52,8 +52,6 @@ public class AsyncHttpClientInterceptor  {
 				NDListener.logBCITrace(Server.TestRunIDValue, "", "",
 						"AsyncHttpClientInterceptor | AsyncAdvice | onEnter |  Inside AsyncAdvice onEnter ");
 
-			NDWrapperFutureCallback wrapperCallback = null;
-
 			String fqm = "org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient.execute(Lorg/apache/hc/client5/http/async/methods/SimpleHttpRequest;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)Ljava/util/concurrent/Future;";
 
 			try {
@@ -79,9 +77,7 @@ public class AsyncHttpClientInterceptor  {
 				NDSysEx.AsyncDataBean asyncDataBean = NDSysEx.beginAsyncTierCallWithCTX(context, fqm);
 
 
-				wrapperCallback = new NDWrapperFutureCallback(callback, asyncDataBean, fqm);
-
-				callback = wrapperCallback;
+				callback = new NDWrapperFutureCallback(callback, asyncDataBean, fqm);
 
 				if (NDSys.getBCITrace() > 2)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "",

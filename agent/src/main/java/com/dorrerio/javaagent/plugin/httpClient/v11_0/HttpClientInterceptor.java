@@ -15,7 +15,6 @@ import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDSysEx;
 import com.dorrerio.ndutils.Server;
 
-import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.CompletionStage;
@@ -118,8 +117,7 @@ public class HttpClientInterceptor {
       }
       try {
 
-        URI uri = request.uri();
-        NDSysEx.handleHttpPlayAsyncCallout(uri.toString(), request);
+        NDSysEx.handleHttpPlayAsyncCallout(request.uri().toString(), request);
         NDSys.entryOnBackendCall();
  
       } catch (Exception nex) {

@@ -96,8 +96,7 @@ public class OkHttp3Interceptor {
             try {
                 NDSys.exitOnBackendCall();
                 if (NDSys.isEnableStatusCodeErrorDetection() && response !=null) {
-                    int code = response.code();
-                    NDSys.handleHTTPBackendCallMonitor(code);
+                    NDSys.handleHTTPBackendCallMonitor(response.code());
                 }
                 NDSys.handleHTTPBackendCallMonitor();
             } catch (Exception e) {
