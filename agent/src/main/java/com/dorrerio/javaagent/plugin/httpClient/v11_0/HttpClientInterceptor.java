@@ -54,8 +54,7 @@ public class HttpClientInterceptor {
       NDListener.logBCITrace(Server.TestRunIDValue, "", "","HttpClientInterceptor | JDKHttpClientInterceptorSend | getMethodMatcher |  Inside Send getMethodMatcher ");
     }
 
-      return (named("send").and(takesArguments(2)).and(isPublic())
-      );
+      return named("send").and(takesArguments(2)).and(isPublic());
     }
 
     @Advice.OnMethodEnter(inline = true)
@@ -106,7 +105,7 @@ public class HttpClientInterceptor {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "","HttpClientInterceptor | JDKHttpClientInterceptorSendAsync | getMethodMatcher |  Inside JDKHttpClientInterceptorSendAsync getMethodMatcher ");
       }
 
-      return (named("sendAsync").and(takesArguments(2)).and(isPublic()));
+      return named("sendAsync").and(takesArguments(2)).and(isPublic());
     }
 
     @Advice.OnMethodEnter(inline = false)
