@@ -81,9 +81,9 @@ public class AsyncHttpClientInterceptor  {
 
 				if (NDSys.getBCITrace() > 2)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "",
-							"AsyncHttpClientInterceptor1 | onExit | Wrapped callback assigned");
+							"AsyncHttpClientInterceptor | AsyncAdvice | onEnter | Wrapped callback assigned");
 			} catch (Exception e) {
-				NDListener.logBCIError(Server.TestRunIDValue, "AsyncHttpClientInterceptor1", "onEnter",
+				NDListener.logBCIError(Server.TestRunIDValue, "AsyncHttpClientInterceptor", "onEnter",
 						"Exception occurred:", e);
 			}
 
